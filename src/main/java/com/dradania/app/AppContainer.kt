@@ -40,6 +40,7 @@ class AppContainer(
     val authStore: AuthStore = AuthStore(context)
     val settingsStore: SettingsStore = SettingsStore(context)
     val networkMonitor: NetworkMonitor = NetworkMonitor(context)
+    val widgetSyncor: WidgetSyncor = WidgetSyncor(context)
     val launchCoordinator: AppLaunchCoordinator = AppLaunchCoordinator()
     private val pushRegistrationService = PushRegistrationService(context)
     /**
@@ -47,7 +48,7 @@ class AppContainer(
      */
     val pushManager: PushManager = PushManager(
         context = context,
-        pushRegistrationService = pushRegistrationService,
+        registrationService = pushRegistrationService,
         settingsStore = settingsStore
     )
 }

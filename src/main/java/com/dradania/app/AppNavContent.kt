@@ -9,6 +9,6 @@ import com.dradania.app.navigation.AppNavHost
  * Returns a content lambda that forwards the supplied padding straight to the nav host.
  */
 @Composable
-private fun AppNavContent(navController: NavHostController): @Composable ((PaddingValues) -> Unit) = { paddingValues ->
+fun AppNavContent(navController: NavHostController): @Composable ((PaddingValues) -> Unit) = { paddingValues ->
     AppNavHost(navController, paddingValues)
 }

@@ -3,9 +3,9 @@ package com.dradania.app
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file, so only BottomNavItem.kt can create these.
+ * One tab of the bottom bar: its label, the route it opens and its icon.
  */
-private data class BottomNavItem(
+data class BottomNavItem(
     val label: String,
     val route: String,
     val icon: ImageVector

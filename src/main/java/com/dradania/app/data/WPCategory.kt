@@ -13,4 +13,5 @@ data class WPCategory(
     val count: Int? = null,
     /** Parent category id. */
     val parent: Int? = null,
+    val imageUrl: String? = null,
 )

@@ -59,7 +59,7 @@ class OfflineDownloadService(
             val uri = URI(raw)
             if (uri.isAbsolute) raw
             else if (raw.startsWith("//")) "https:$raw"
-            else URI("https://news.example/").resolve(raw).toString()
+            else URI(AppConfig.BASE_URL).resolve(raw).toString()
         } catch (_: Throwable) {
             null
         }

@@ -1,12 +1,16 @@
 package com.dradania.app.viewmodel
 
+import android.content.Intent
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dradania.app.data.WPPost
 import com.dradania.app.services.PostRepository
 import com.dradania.app.services.PostService
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
 /**
@@ -32,6 +36,10 @@ class LiveFeedViewModel(
     private val _errorMessage = MutableStateFlow<String?>(null)
     val errorMessage: StateFlow<String?> = _errorMessage
 
+    // One-shot share sheets for the screen to start; the view model holds no Context.
+    private val _shareIntents = Channel<Intent>(Channel.BUFFERED)
+    val shareIntents: Flow<Intent> = _shareIntents.receiveAsFlow()
+
     private var currentPage = 1
     private var hasMore = true
 
@@ -49,7 +57,7 @@ class LiveFeedViewModel(
             hasMore = true
 
             try {
-                val initial = postService.fetchPosts(category = null, page = currentPage, perPage = 20)
+                val initial = postService.fetchPosts(categoryId = null, page = currentPage, perPage = 20)
                 postRepository.cachePosts(initial)
                 _posts.value = initial
                 // A page shorter than 20 is taken as the last one. A full page assumes another may
@@ -74,7 +82,7 @@ class LiveFeedViewModel(
         viewModelScope.launch {
             _isLoading.value = true
             try {
-                val latest = postService.fetchPosts(category = null, page = 1, perPage = 20)
+                val latest = postService.fetchPosts(categoryId = null, page = 1, perPage = 20)
                 // Page 1 usually overlaps what is already shown, so only posts whose id is absent
                 // are prepended.
                 val existingIds = _posts.value.map { it.id }.toSet()
@@ -125,7 +133,7 @@ class LiveFeedViewModel(
             val nextPage = currentPage + 1
             
             try {
-                val more = postService.fetchPosts(category = null, page = nextPage, perPage = 20)
+                val more = postService.fetchPosts(categoryId = null, page = nextPage, perPage = 20)
                 if (more.isEmpty()) {
                     hasMore = false
                 } else {
@@ -142,5 +150,17 @@ class LiveFeedViewModel(
                 _isLoadingMore.value = false
             }
         }
+    }
+
+    /**
+     * Sends the post's title and link to the system share sheet, through [shareIntents].
+     */
+    fun sharePost(post: WPPost) {
+        val send = Intent(Intent.ACTION_SEND).apply {
+            type = "text/plain"
+            putExtra(Intent.EXTRA_SUBJECT, post.plainTitle())
+            putExtra(Intent.EXTRA_TEXT, "${post.plainTitle()}\n${post.link}")
+        }
+        _shareIntents.trySend(Intent.createChooser(send, "Partager"))
     }
 }

@@ -4,8 +4,10 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.dradania.app.data.WPPost
+import com.dradania.app.services.CategoryService
 import com.dradania.app.services.PostRepository
 import com.dradania.app.services.PostService
+import com.dradania.app.utils.HtmlUtils
 
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -14,7 +16,8 @@ import kotlinx.coroutines.flow.StateFlow
 class PostListViewModel(
     private val categoryId: Int,
     private val postService: PostService,
-    private val postRepository: PostRepository
+    private val postRepository: PostRepository,
+    private val categoryService: CategoryService
 ) : ViewModel() {
 
     private val _posts = MutableStateFlow<List<WPPost>>(emptyList())
@@ -32,6 +35,9 @@ class PostListViewModel(
     private var currentPage = 1
     private var hasMore = true
 
+    // Category names by id, fetched once with the first posts; empty until then.
+    private var categoryNames: Map<Int, String> = emptyMap()
+
     fun load() {
         viewModelScope.launch {
             _isLoading.value = true
@@ -40,6 +46,13 @@ class PostListViewModel(
             hasMore = true
             try {
                 val fetched = postService.fetchPosts(categoryId, 1, 20)
+                // Names are fetched before the posts are shown, so the rows read them at once. A
+                // failure only leaves the category names blank.
+                if (categoryNames.isEmpty()) {
+                    categoryNames = runCatching { categoryService.fetchCategories() }
+                        .getOrDefault(emptyList())
+                        .associate { it.id to HtmlUtils.plainText(it.name) }
+                }
                 postRepository.cachePosts(fetched)
                 _posts.value = fetched
                 // A page shorter than the requested 20 is taken as the last one.
@@ -90,5 +103,13 @@ class PostListViewModel(
                 _isLoadingMore.value = false
             }
         }
+    }
+
+    /**
+     * Name of the post's first category, or "" when it is unknown.
+     */
+    fun getPrimaryCategory(post: WPPost): String {
+        val first = post.categories.firstOrNull() ?: return ""
+        return categoryNames[first] ?: ""
     }
 }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * theme.
  */
 @Composable
-private fun SkeletonBlock(modifier: Modifier = Modifier) {
+fun SkeletonBlock(modifier: Modifier = Modifier) {
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(12.dp))

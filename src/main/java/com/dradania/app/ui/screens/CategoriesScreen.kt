@@ -15,7 +15,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ChevronRight
+import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.pullrefresh.PullRefreshIndicator
@@ -40,7 +40,8 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import com.dradania.app.utils.localAppContainer
+import com.dradania.app.ui.components.SkeletonBlock
+import com.dradania.app.utils.LocalAppContainer
 import com.dradania.app.viewmodel.CategoryMenuViewModel
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalMaterialApi::class)
@@ -49,7 +50,7 @@ fun CategoriesScreen(
     paddingValues: PaddingValues,
     onCategoryClick: (Int, String) -> Unit
 ) {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     // viewModel() reuses an existing instance for the current owner, so the initializer and its
     // categoryService capture run only on first creation.
     val vm: CategoryMenuViewModel = viewModel(factory = viewModelFactory {
@@ -95,9 +96,9 @@ fun CategoriesScreen(
                             Modifier.fillMaxWidth().padding(16.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            ShimmerBox(Modifier.fillMaxWidth(0.5f).height(26.dp))
+                            SkeletonBlock(Modifier.fillMaxWidth(0.5f).height(26.dp))
                             Spacer(Modifier.weight(1f))
-                            ShimmerBox(Modifier.size(20.dp))
+                            SkeletonBlock(Modifier.size(20.dp))
                         }
                     }
                 } else if (groups.isEmpty() && others.isEmpty()) {
@@ -117,7 +118,7 @@ fun CategoriesScreen(
                                     headlineContent = { Text(group.rootName, style = MaterialTheme.typography.titleMedium) },
                                     trailingContent = {
                                         Icon(
-                                            if (isExpanded) Icons.Default.ExpandMore else Icons.AutoMirrored.Filled.ChevronRight,
+                                            if (isExpanded) Icons.Default.ExpandMore else Icons.Filled.ChevronRight,
                                             contentDescription = null
                                         )
                                     },
@@ -147,7 +148,7 @@ fun CategoriesScreen(
                                 headlineContent = { Text("Weitere Kategorien", style = MaterialTheme.typography.titleMedium) },
                                 trailingContent = {
                                     Icon(
-                                        if (othersExpanded) Icons.Default.ExpandMore else Icons.AutoMirrored.Filled.ChevronRight,
+                                        if (othersExpanded) Icons.Default.ExpandMore else Icons.Filled.ChevronRight,
                                         contentDescription = null
                                     )
                                 },
@@ -184,7 +185,7 @@ fun CategoriesScreen(
 }
 
 @Composable
-private fun CategoryMenuRow(title: String, count: Int?, modifier: Modifier = Modifier) {
+fun CategoryMenuRow(title: String, count: Int?, modifier: Modifier = Modifier) {
     // The caller's modifier comes first, so a clickable covers the whole padded row.
     Row(
         modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),

@@ -3,6 +3,7 @@ package com.dradania.app.ui.screens
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -31,7 +32,7 @@ class CategoryGroupItem(
     private val items: List<CategoryMenuGroup>,
     private val onCategoryClick: (Int, String) -> Unit,
     private val expandedGroups: SnapshotStateMap<String, Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val group = items[index]
@@ -78,5 +79,21 @@ class CategoryGroupItem(
         }
         // Every group ends with a divider, whichever branch ran.
         HorizontalDivider()
+    }
+}
+
+/**
+ * The children of an expanded group, one clickable row each.
+ */
+@Composable
+private fun GroupChildren(group: CategoryMenuGroup, onCategoryClick: (Int, String) -> Unit) {
+    Column {
+        group.children.forEach { cat ->
+            CategoryMenuRow(
+                title = cat.name,
+                count = cat.count,
+                modifier = Modifier.clickable { onCategoryClick(cat.id, cat.name) }
+            )
+        }
     }
 }

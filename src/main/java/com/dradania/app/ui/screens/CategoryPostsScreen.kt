@@ -43,6 +43,11 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 
+import coil.compose.AsyncImage
+import com.dradania.app.theme.NGColors
+import com.dradania.app.ui.components.SkeletonBlock
+import com.dradania.app.utils.DateUtils
+import com.dradania.app.utils.HtmlUtils
 import com.dradania.app.utils.LocalAppContainer
 import com.dradania.app.viewmodel.PostListViewModel
 
@@ -54,7 +59,7 @@ fun CategoryPostsScreen(categoryId: Int, categoryName: String, paddingValues: Pa
     // call with a different categoryId on the same owner returns the existing instance bound to
     // the first id.
     val vm: PostListViewModel = viewModel(factory = viewModelFactory {
-        initializer { PostListViewModel(categoryId, appContainer.postService, appContainer.postRepository) }
+        initializer { PostListViewModel(categoryId, appContainer.postService, appContainer.postRepository, appContainer.categoryService) }
     })
     val postsState by vm.posts.collectAsState()
     val isLoading by vm.isLoading.collectAsState()
@@ -91,11 +96,11 @@ fun CategoryPostsScreen(categoryId: Int, categoryName: String, paddingValues: Pa
                     // Eight fixed placeholder rows. The values are unused and only set the count.
                     items((1..8).toList()) {
                         Column(modifier = Modifier.padding(16.dp)) {
-                            SkeletonLine(modifier = Modifier.fillMaxWidth().height(20.dp))
+                            SkeletonBlock(modifier = Modifier.fillMaxWidth().height(20.dp))
                             Spacer(modifier = Modifier.height(8.dp))
-                            SkeletonLine(modifier = Modifier.fillMaxWidth().height(14.dp))
+                            SkeletonBlock(modifier = Modifier.fillMaxWidth().height(14.dp))
                             Spacer(modifier = Modifier.height(6.dp))
-                            SkeletonLine(modifier = Modifier.width(100.dp).height(12.dp))
+                            SkeletonBlock(modifier = Modifier.width(100.dp).height(12.dp))
                         }
                         Divider(modifier = Modifier.padding(horizontal = 16.dp), color = NGColors.Divider)
                     }
@@ -109,18 +114,21 @@ fun CategoryPostsScreen(categoryId: Int, categoryName: String, paddingValues: Pa
                     }
                 } else {
                     items(postsState) { post ->
+                        // Each row asks for the next page as it shows; the view model only fetches
+                        // once one of the last rows is reached.
+                        LaunchedEffect(post.id) { vm.loadNextPageIfNeeded(post) }
                         Column {
                             Column(modifier = Modifier.fillMaxWidth().clickable { onPostClick(post.id) }.padding(16.dp)) {
                                 Text(
-                                    WPStringUtils.decodeDoubleEncoded(post.title.rendered),
+                                    HtmlUtils.plainText(post.title.rendered),
                                     style = MaterialTheme.typography.titleMedium,
                                     fontWeight = FontWeight.Medium, maxLines = 3, overflow = TextOverflow.Ellipsis
                                 )
                                 // The spacer sits inside let, so posts without a featured image
                                 // get no extra gap above the meta line.
-                                post.jetpack_featured_media_url?.let { url ->
+                                post.featuredImageUrl?.let { url ->
                                     Spacer(modifier = Modifier.height(8.dp))
-                                    WPImageRequest(imageUrl = url,
+                                    AsyncImage(model = url,
                                         contentDescription = null,
                                         contentScale = ContentScale.Crop,
                                         modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(8.dp))
@@ -128,7 +136,7 @@ fun CategoryPostsScreen(categoryId: Int, categoryName: String, paddingValues: Pa
                                 }
                                 Spacer(modifier = Modifier.height(6.dp))
                                 // Both values are computed on every recomposition of this row.
-                                val postedDate = vm.formatDate(post.date)
+                                val postedDate = DateUtils.formatMedium(post.date)
                                 val category = vm.getPrimaryCategory(post)
                                 Text("$postedDate • $category", style = MaterialTheme.typography.bodySmall, color = NGColors.TextGray)
                             }

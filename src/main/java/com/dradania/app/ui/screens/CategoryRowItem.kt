@@ -18,6 +18,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.dradania.app.data.WPCategory
+import com.dradania.app.utils.HtmlUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -29,7 +30,7 @@ private class CategoryRowItem(
     private val orderedIds: androidx.compose.runtime.State<List<Int>>,
     private val scope: CoroutineScope,
     private val container: com.dradania.app.AppContainer,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val cat = items[index]
@@ -49,7 +50,7 @@ private class CategoryRowItem(
                         )
                     }
                     // Category names may hold HTML entities, so they are decoded before display.
-                    Text(decodeHtmlEntities(cat.name))
+                    Text(HtmlUtils.plainText(cat.name))
                 }
             },
             trailingContent = {
@@ -63,11 +64,11 @@ private class CategoryRowItem(
                             // [3, 5, 7].
                             val newList = if (cur.isEmpty()) listOf(cat.id) else cur + cat.id
                             // The custom feed is switched on before the ids are written.
-                            container.settingsRepository.setUseCustomHomeFeed(true)
-                            container.settingsRepository.setHomeFeedCategoryIds(newList)
+                            container.settingsStore.setHomeUseCustom(true)
+                            container.settingsStore.setHomeCategoryOrder(newList)
                             // When this is the first id, for example an empty list and 7 give [7],
                             // it also becomes the current category.
-                            if (newList.size == 1) container.settingsRepository.setCurrentCategoryId(cat.id)
+                            if (newList.size == 1) container.settingsStore.setCurrentCategoryId(cat.id)
                         }
                     }) {
                         Icon(Icons.Default.Add, contentDescription = "Ajouter")

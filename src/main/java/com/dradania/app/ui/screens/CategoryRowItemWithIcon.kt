@@ -17,6 +17,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.dradania.app.data.WPCategory
+import com.dradania.app.utils.HtmlUtils
 import kotlinx.coroutines.CoroutineScope
 
 /** Category row whose button appends the category to the custom home feed. */
@@ -27,7 +28,7 @@ private class CategoryRowItemWithIcon(
     private val container: com.dradania.app.AppContainer,
     /** The screen's save action: (scope, container, useCustomHomeFeed, categoryIds). */
     private val save: (CoroutineScope, com.dradania.app.AppContainer, Boolean, List<Int>) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // index must lie within items, otherwise this throws.
@@ -47,7 +48,7 @@ private class CategoryRowItemWithIcon(
                         )
                     }
                     // Names are decoded because they may contain HTML entities.
-                    Text(decodeHtmlEntities(cat.name))
+                    Text(HtmlUtils.plainText(cat.name))
                 }
             },
             trailingContent = {

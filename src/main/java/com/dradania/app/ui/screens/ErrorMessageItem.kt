@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 private class ErrorMessageItem(
     private val errorMessage: androidx.compose.runtime.MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(itemScope: LazyItemScope) {
         // Shows "Erreur" when the state holds null. Reading value here makes the row recompose
         // whenever the message changes.

@@ -12,7 +12,7 @@ import com.dradania.app.store.FavoritesStore
 /**
  * Reading postState.value inside Content recomposes the icon when the post changes.
  */
-private class FavoriteBookmarkIcon(private val favorites: FavoritesStore, private val postState: State<WPPost?>) {
+class FavoriteBookmarkIcon(private val favorites: FavoritesStore, private val postState: State<WPPost?>) {
     @Composable
     fun Content() {
         // The filled icon shows only for a loaded post whose id is a favorite. A null post gets

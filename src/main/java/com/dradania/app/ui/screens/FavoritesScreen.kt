@@ -71,7 +71,7 @@ fun FavoritesScreen(
                         Column(modifier = Modifier.padding(16.dp)) {
                             Text(fav.title, style = MaterialTheme.typography.titleSmall)
                             Text(
-                                fav.date.take(10),
+                                fav.dateIso.take(10),
                                 style = MaterialTheme.typography.bodySmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant
                             )

@@ -2,7 +2,7 @@ package com.dradania.app.ui.screens
 
 import com.dradania.app.AppContainer
 
-private class HomeAutoRefreshUpdate(private val container: AppContainer, private val value: Boolean) {
+class HomeAutoRefreshUpdate(private val container: AppContainer, private val value: Boolean) {
     suspend fun run() {
         // Suspends until the settings store has taken the new value.
         container.settingsStore.setHomeAutoRefreshEnabled(value)

@@ -35,7 +35,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.dradania.app.data.WPCategory
-import com.dradania.app.utils.localAppContainer
+import com.dradania.app.ui.components.CategoryRowSkeletonView
+import com.dradania.app.utils.LocalAppContainer
 
 import kotlinx.coroutines.launch
 
@@ -43,7 +44,7 @@ import kotlinx.coroutines.launch
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalMaterialApi::class)
 @Composable
 fun HomeCustomizeScreen(paddingValues: PaddingValues, onNavigateBack: () -> Unit) {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     val scope = rememberCoroutineScope()
     val useCustom by container.settingsStore.homeUseCustom.collectAsState(initial = false)
     val order by container.settingsStore.homeCategoryOrder.collectAsState(initial = emptyList())
@@ -96,7 +97,7 @@ fun HomeCustomizeScreen(paddingValues: PaddingValues, onNavigateBack: () -> Unit
                             // categories are skipped. Counts 50, 0, 30, 12, 9, 7 give the ids for
                             // 50, 30, 12 and 9. Otherwise the saved order is kept, so switching
                             // off and on again restores it.
-                            val preselected = categories.asSequence().filter { it.count > 0 }.sortedByDescending { it.count }.take(4).map { it.id }.toList()
+                            val preselected = categories.asSequence().filter { (it.count ?: 0) > 0 }.sortedByDescending { it.count }.take(4).map { it.id }.toList()
                             save(true, if (order.none { it > 0 }) preselected else order)
                         } else save(false, order)
                     }
@@ -125,7 +126,7 @@ fun HomeCustomizeScreen(paddingValues: PaddingValues, onNavigateBack: () -> Unit
 
                 // Skeletons and the error text appear only while no categories are loaded, so a
                 // refresh keeps the current list visible.
-                if (isLoading && categories.isEmpty()) items(6) { HomeSkeletonRow() }
+                if (isLoading && categories.isEmpty()) items(6) { CategoryRowSkeletonView() }
                 if (errorMessage != null && categories.isEmpty()) item { Text(errorMessage ?: "", color = MaterialTheme.colorScheme.error, modifier = Modifier.fillMaxWidth().padding(24.dp)) }
             }
             PullRefreshIndicator(isLoading, pullState, modifier = Modifier.align(Alignment.TopCenter))

@@ -52,7 +52,7 @@ import com.dradania.app.ui.components.CategoryGridCardView
 import com.dradania.app.ui.components.EmptyView
 import com.dradania.app.ui.components.FeaturedCardView
 import com.dradania.app.ui.components.SectionHeaderView
-import com.dradania.app.ui.components.SectionSkeletonView
+import com.dradania.app.ui.components.HomeSkeletonView
 import com.dradania.app.ui.components.StatusBanner
 import com.dradania.app.utils.LocalAppContainer
 import com.dradania.app.viewmodel.HomeViewModel
@@ -154,7 +154,7 @@ fun HomeScreen(
                     // The skeleton shows only when nothing is on screen yet. During a reload with
                     // existing content, the content stays and only the pull indicator shows.
                     isLoading && featured == null && sections.isEmpty() -> {
-                        item { SectionSkeletonView() }
+                        item { HomeSkeletonView() }
                     }
                     // Reached only when not loading and there is nothing to show. A null error
                     // message falls back to the generic text.

@@ -1,5 +1,6 @@
 package com.dradania.app.ui.screens
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -11,6 +12,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Share
 import androidx.compose.material.pullrefresh.PullRefreshIndicator
 import androidx.compose.material.pullrefresh.pullRefresh
 import androidx.compose.material.pullrefresh.rememberPullRefreshState
@@ -30,11 +32,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import com.dradania.app.ui.components.OfflineBanner
+import com.dradania.app.ui.components.PostRowSkeletonView
+import com.dradania.app.ui.components.PostRowView
 import com.dradania.app.utils.LocalAppContainer
 import com.dradania.app.viewmodel.LiveFeedViewModel
 import kotlinx.coroutines.delay
@@ -58,7 +64,7 @@ fun LiveFeedScreen(
     val isLoading by viewModel.isLoading.collectAsState()
     val isLoadingMore by viewModel.isLoadingMore.collectAsState()
     val error by viewModel.errorMessage.collectAsState()
-    val isOnline by appContainer.networkMonitor.isOnline().collectAsState()
+    val isOnline by appContainer.networkMonitor.isOnline.collectAsState()
     // Polling is launched once with a Unit key, so the loop would otherwise keep the isOnline
     // value from the first composition. This holder lets each tick read the latest connectivity
     // state.
@@ -66,6 +72,12 @@ fun LiveFeedScreen(
 
     // Initial load.
     LaunchedEffect(Unit) { viewModel.load() }
+
+    // Starts each share sheet the view model asks for.
+    val context = LocalContext.current
+    LaunchedEffect(viewModel) {
+        viewModel.shareIntents.collect { context.startActivity(it) }
+    }
 
     // Background polling: check for new articles every 60 seconds.
     // Skipped while the device is offline.
@@ -79,7 +91,7 @@ fun LiveFeedScreen(
         }
     }
 
-    // Pull-to-refresh calls refreshLatest, while the toolbar button calls refresh. Both drive the
+    // Pull-to-refresh calls refreshLatest, while the toolbar button calls load. Both drive the
     // same isLoading flag, which also gates the button and the indicator.
     val pullRefreshState = rememberPullRefreshState(
         refreshing = isLoading,
@@ -113,7 +125,7 @@ fun LiveFeedScreen(
             },
             actions = {
                 IconButton(
-                    onClick = { viewModel.refresh() },
+                    onClick = { viewModel.load() },
                     enabled = !isLoading
                 ) {
                     Icon(
@@ -149,7 +161,7 @@ fun LiveFeedScreen(
                     // during a load, they stay on screen and only the pull indicator spins.
                     isLoading && posts.isEmpty() -> {
                         // Shows eight shimmer rows as fixed placeholders.
-                        items((1..8).toList()) { PostCardShimmer() }
+                        items((1..8).toList()) { PostRowSkeletonView() }
                     }
 
                     // This branch is reached either after loading has finished or when no load is
@@ -174,11 +186,21 @@ fun LiveFeedScreen(
 
                     else -> {
                         items(posts) { post ->
-                            PostCard(
-                                post = post,
-                                onClick = { onPostClick(post.id) },
-                                onShare = { viewModel.sharePost(post) }
-                            )
+                            // Each row asks for the next page as it shows; the view model only
+                            // fetches once one of the last rows is reached.
+                            LaunchedEffect(post.id) { viewModel.loadNextPageIfNeeded(post) }
+                            Row(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .clickable { onPostClick(post.id) }
+                                    .padding(horizontal = 16.dp),
+                                verticalAlignment = Alignment.CenterVertically
+                            ) {
+                                Box(modifier = Modifier.weight(1f)) { PostRowView(post) }
+                                IconButton(onClick = { viewModel.sharePost(post) }) {
+                                    Icon(Icons.Default.Share, contentDescription = "Partager")
+                                }
+                            }
                         }
 
                         // The footer spinner is added after the posts only when the list is

@@ -2,7 +2,7 @@ package com.dradania.app.ui.screens
 
 import com.dradania.app.AppContainer
 
-private class OfflineDownloadCountUpdate(private val container: AppContainer, private val value: Int) {
+class OfflineDownloadCountUpdate(private val container: AppContainer, private val value: Int) {
     suspend fun run() {
         // Passes the count through unchanged. No range check happens here.
         container.settingsStore.setOfflineDownloadCount(value)

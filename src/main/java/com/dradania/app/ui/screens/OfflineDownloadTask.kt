@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import com.dradania.app.AppContainer
 import java.time.Instant
 
-private class OfflineDownloadTask(
+class OfflineDownloadTask(
     private val container: AppContainer,
     private val isDownloadingState: MutableState<Boolean>,
     private val statusState: MutableState<String?>,

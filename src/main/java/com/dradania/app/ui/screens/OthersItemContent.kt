@@ -20,7 +20,7 @@ internal class OthersItemContent(
     private val showOthers: Boolean,
     private val others: State<List<WPCategory>>,
     private val onCategoryClick: (Int, String) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // showOthers is fixed for each instance, so the section only animates in or out when the

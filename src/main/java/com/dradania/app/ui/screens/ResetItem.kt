@@ -20,7 +20,7 @@ private class ResetItem(
     private val container: com.dradania.app.AppContainer,
     /** The screen's save action: (scope, container, useCustomHomeFeed, categoryIds). */
     private val save: (CoroutineScope, com.dradania.app.AppContainer, Boolean, List<Int>) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Styled with the error colour to mark the reset as destructive.

@@ -2,7 +2,7 @@ package com.dradania.app.ui.screens
 
 import com.dradania.app.AppContainer
 
-private class SpeechRateUpdate(private val container: AppContainer, private val value: Float) {
+class SpeechRateUpdate(private val container: AppContainer, private val value: Float) {
     suspend fun run() {
         // The store setter is called with a Double, so the Float is widened.
         container.settingsStore.setSpeechRate(value.toDouble())

@@ -6,7 +6,7 @@ import com.dradania.app.services.SpeechManager
 /**
  * Compose calls dispose when the effect leaves composition or its keys change.
  */
-private class SpeechShutdownEffect(private val speechManager: SpeechManager) : DisposableEffectResult {
+class SpeechShutdownEffect(private val speechManager: SpeechManager) : DisposableEffectResult {
     override fun dispose() {
         speechManager.shutdown()
     }
