@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import com.dradania.app.MainActivity
+import com.google.firebase.provider.FirebaseInitProvider
 import com.dradania.stubs.keystore.AndroidKeyStoreStandIn
 import java.io.File
 import java.net.URL
@@ -63,6 +64,8 @@ class StartApp {
         assertTrue("The site at $baseUrl has no posts: make some through its REST API first", titles.isNotEmpty())
 
         reportNetworkOnline()
+        // Robolectric creates no provider the manifest declares: start Firebase as a device would.
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.dradania.app.firebaseinitprovider")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val root = activity.window.decorView
         val shown = idleUntil(root, Duration.ofSeconds(60)) { screenTexts(root).any { text -> titles.any { it in text } } }
