@@ -39,7 +39,12 @@ class HomeViewModel(
     private val _errorMessage = MutableStateFlow<String?>(null)
     val errorMessage: StateFlow<String?> = _errorMessage
 
+    // Counts loads: Home starts one with the default settings before the saved ones arrive, and
+    // only the latest load may show its result.
+    private var loadGeneration = 0
+
     fun load(useCustom: Boolean, orderedIds: List<Int>) {
+        val generation = ++loadGeneration
         viewModelScope.launch {
             _isLoading.value = true
             _errorMessage.value = null
@@ -62,6 +67,7 @@ class HomeViewModel(
                 // Order holds each category's index in the selection, so sections keep the chosen
                 // order.
                 val all = results.sortedBy { it.order }
+                if (generation != loadGeneration) return@launch
 
                 // Only the first featured section becomes the featured one; any later featured
                 // section is also left out of the list.
@@ -74,8 +80,8 @@ class HomeViewModel(
                 // their previous values, while categories may already be updated.
                 _errorMessage.value = e.localizedMessage ?: "Erreur"
             } finally {
-                // Runs on error too, so loading never stays on.
-                _isLoading.value = false
+                // Runs on error too, so loading never stays on; an older load leaves it to the latest.
+                if (generation == loadGeneration) _isLoading.value = false
             }
         }
     }
