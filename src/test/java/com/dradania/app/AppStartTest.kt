@@ -1,7 +1,6 @@
 package com.dradania.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.ClassRule
@@ -21,7 +20,7 @@ class AppStartTest {
     @Test
     fun startShowsBottomBarAndHomeSectionsFromTheSite() {
         compose.onNodeWithText("Accueil").assertExists()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Article 45 & suite", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitText("Article 45 & suite", substring = true)
         compose.onNodeWithText("À la une").assertExists()
         compose.onNodeWithText("Réglages").performClick()
         compose.onNodeWithText("Nom d'utilisateur").assertExists()

@@ -66,7 +66,6 @@ class NavigationTest {
     }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { shows(text) }
     private fun top(text: String) = compose.onNodeWithText(text).getUnclippedBoundsInRoot().top
     // The vertical list of the screen (Home's sections are horizontal lists inside it).
     private val list: SemanticsNodeInteraction
@@ -80,24 +79,24 @@ class NavigationTest {
 
     @Test
     fun homeSectionsFollowTheKeywordOrderWithoutUnmatchedCategories() {
-        waitFor("Sport")
+        compose.waitText("Sport", substring = true)
         assertTrue(top("À la une") < top("Politique") && top("Politique") < top("Sport"))
         assertTrue(!shows("Divers") && !shows("Football"))
     }
 
     @Test
     fun siteDownShowsHomeErrorAndRefreshReloads() {
-        waitFor("500")
+        compose.waitText("500", substring = true)
         site.failing = false
         compose.onNodeWithContentDescription("Refresh").performClick()
-        waitFor("Politique")
+        compose.waitText("Politique", substring = true)
         assertTrue(!shows("500"))
     }
 
     @Test
     fun liveFeedShowsLatestPostsAndScrollingLoadsPage2() {
         tab("Direct")
-        waitFor("Article 44 & suite")
+        compose.waitText("Article 44 & suite", substring = true)
         list.performScrollToIndex(19)
         compose.waitUntil(10_000) { pageRequested(2, null) }
         scrollTo("Article 25 & suite")
@@ -106,17 +105,17 @@ class NavigationTest {
     @Test
     fun liveFeedPullToRefreshAddsNewPostOnTop() {
         tab("Direct")
-        waitFor("Article 44 & suite")
+        compose.waitText("Article 44 & suite", substring = true)
         site.posts.add(0, TestSite.Post(46, "Dernière minute", listOf(2), false))
         list.performTouchInput { swipeDown() }
-        waitFor("Dernière minute")
+        compose.waitText("Dernière minute", substring = true)
         assertTrue(top("Dernière minute") < top("Article 45 & suite"))
     }
 
     @Test
     fun liveFeedShareStartsChooserWithTitleAndLink() {
         tab("Direct")
-        waitFor("Article 44 & suite")
+        compose.waitText("Article 44 & suite", substring = true)
         compose.onAllNodesWithContentDescription("Partager")[0].performClick()
         val app = shadowOf(compose.activity.application)
         compose.waitUntil(5_000) { app.peekNextStartedActivity() != null }
@@ -130,21 +129,21 @@ class NavigationTest {
     @Test
     fun categoryGroupOpensAndClosesAndCategoryShowsItsPagedPostsThenBack() {
         tab("Catégories")
-        waitFor("Sport")
+        compose.waitText("Sport", substring = true)
         assertTrue(!shows("Football"))
         compose.onNodeWithText("Sport").performClick()
-        waitFor("Football")
+        compose.waitText("Football", substring = true)
         compose.onNodeWithText("Sport").performClick()
         compose.waitUntil(5_000) { !shows("Football") }
         compose.onNodeWithText("Sport").performClick()
         compose.onNodeWithText("Football").performClick()
-        waitFor("Article 43 & suite")
+        compose.waitText("Article 43 & suite", substring = true)
         // Only Football's posts: 44 is in Divers, 45 in À la une.
         assertTrue(!shows("Article 44 & suite") && !shows("Article 45 & suite"))
         scrollTo("Match 120")
         assertTrue(pageRequested(2, 4))
         compose.onNodeWithContentDescription("Back").performClick()
-        waitFor("Kategorien")
+        compose.waitText("Kategorien", substring = true)
         assertTrue(!shows("Match 101"))
     }
 
@@ -169,7 +168,7 @@ class NavigationTest {
 
         // Let every load Home started finish: the last one must be the custom order.
         tab("Accueil")
-        waitFor("Football")
+        compose.waitText("Football", substring = true)
         Thread.sleep(1_000)
         compose.waitForIdle()
         assertTrue(!shows("À la une") && top("Football") < top("Politique"))
@@ -184,12 +183,12 @@ class NavigationTest {
 
     @Test
     fun losingTheNetworkShowsOfflineBannersOnHomeAndLiveFeed() {
-        waitFor("Politique")
+        compose.waitText("Politique", substring = true)
         val manager = compose.activity.application.getSystemService(ConnectivityManager::class.java)!!
         val network = manager.activeNetwork!!
         compose.runOnUiThread { shadowOf(manager).networkCallbacks.forEach { it.onLost(network) } }
-        waitFor("You're offline. Showing the latest posts available.")
+        compose.waitText("You're offline. Showing the latest posts available.", substring = true)
         tab("Direct")
-        waitFor("Mode hors ligne")
+        compose.waitText("Mode hors ligne", substring = true)
     }
 }

@@ -45,18 +45,14 @@ class PostScreenTest {
     private val app get() = ApplicationProvider.getApplicationContext<DradaniaApplication>()
     private val container get() = app.container
 
-    private fun waitText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun requested(path: String) = site.requests.any { it.requestUrl!!.encodedPath == path }
 
     // Live feed tab, then the post's row: the feed has cached the post.
     private fun openFromLiveFeed(id: Int) {
         compose.onNodeWithText("Direct").performClick()
-        waitText("Article $id & suite")
+        compose.waitText("Article $id & suite")
         compose.onNodeWithText("Article $id & suite").performClick()
-        waitText("Texte de l’article $id.", substring = true)
+        compose.waitText("Texte de l’article $id.", substring = true)
     }
 
     private fun bodyFontSize(id: Int): Float {
@@ -85,9 +81,9 @@ class PostScreenTest {
         site.requests.clear()
         compose.onNodeWithContentDescription("Retour").performClick()
         compose.onNodeWithText("Favoris").performClick()
-        waitText("Article 3 & suite")
+        compose.waitText("Article 3 & suite")
         compose.onNodeWithText("Article 3 & suite").performClick()
-        waitText("Texte de l’article 3.", substring = true)
+        compose.waitText("Texte de l’article 3.", substring = true)
         assertTrue(requested("/wp-json/wp/v2/posts/3"))
         assertEquals(16.sp.value * 1.5f, bodyFontSize(3))
         container.favoritesStore.toggle(post)
@@ -100,10 +96,10 @@ class PostScreenTest {
         compose.waitUntil(5_000) { FavoritesStore(app).contains(44) }
         compose.onNodeWithContentDescription("Retour").performClick()
         compose.onNodeWithText("Favoris").performClick()
-        waitText("Article 44 & suite")
+        compose.waitText("Article 44 & suite")
 
         compose.onNodeWithText("Article 44 & suite").performClick()
-        waitText("Texte de l’article 44.", substring = true)
+        compose.waitText("Texte de l’article 44.", substring = true)
         compose.onNodeWithContentDescription("Favori").performClick()
         compose.waitUntil(5_000) { !FavoritesStore(app).contains(44) }
         compose.onNodeWithContentDescription("Retour").performClick()
@@ -145,10 +141,10 @@ class PostScreenTest {
         val post = runBlocking { container.postService.fetchPost(7) }
         container.favoritesStore.toggle(post)
         compose.onNodeWithText("Favoris").performClick()
-        waitText("Article 7 & suite")
+        compose.waitText("Article 7 & suite")
         compose.onNodeWithText("Article 7 & suite").performClick()
         container.favoritesStore.toggle(post)
-        waitText("Alice")
+        compose.waitText("Alice")
         compose.onNodeWithText("Premier avis").assertExists()
         val posts = { site.requests.count { it.method == "POST" && it.requestUrl!!.encodedPath == "/wp-json/wp/v2/comments" } }
 
@@ -157,7 +153,7 @@ class PostScreenTest {
         container.authStore.updateAppPassword("")
         compose.onNodeWithText("Votre commentaire").performTextReplacement("Bravo")
         compose.onNodeWithText("Envoyer").performScrollTo().performClick()
-        waitText("Connexion requise pour commenter")
+        compose.waitText("Connexion requise pour commenter")
         assertEquals(0, posts())
 
         // With credentials: a blank comment sends nothing, a real one posts with Basic auth and shows first.
@@ -169,7 +165,7 @@ class PostScreenTest {
         assertEquals(0, posts())
         compose.onNodeWithText("Votre commentaire").performTextReplacement("Très bon article")
         compose.onNodeWithText("Envoyer").performScrollTo().performClick()
-        waitText("Très bon article")
+        compose.waitText("Très bon article")
         val sent = site.requests.last { it.method == "POST" }
         assertEquals(TestSite.BASIC, sent.getHeader("Authorization"))
         assertEquals(1, posts())

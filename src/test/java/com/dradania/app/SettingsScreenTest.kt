@@ -47,16 +47,12 @@ class SettingsScreenTest {
 
     private val app get() = ApplicationProvider.getApplicationContext<DradaniaApplication>()
 
-    private fun waitText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun show(text: String, substring: Boolean = false) =
         compose.onNodeWithText(text, substring = substring).performScrollTo().assertExists()
 
     private fun openSettings() {
         compose.onNodeWithText("Réglages").performClick()
-        waitText("Nom d'utilisateur")
+        compose.waitText("Nom d'utilisateur")
     }
 
     @Test
@@ -102,13 +98,13 @@ class SettingsScreenTest {
     fun downloadNowFetchesLatestPostsAndImagesAndShowsStatus() {
         openSettings()
         compose.onNodeWithText("25").performScrollTo().performClick()
-        waitText("Articles à télécharger : 25")
+        compose.waitText("Articles à télécharger : 25")
         // A fresh device: nothing in the image caches yet (Home has drawn the image).
         Coil.imageLoader(app).let { it.memoryCache?.clear(); it.diskCache?.clear() }
         site.requests.clear()
         val start = Instant.now().epochSecond
         compose.onNodeWithText("Télécharger maintenant").performScrollTo().performClick()
-        waitText("Telecharge 25 articles (images incluses).")
+        compose.waitText("Telecharge 25 articles (images incluses).")
 
         val pages = site.requests.filter { it.requestUrl!!.encodedPath == "/wp-json/wp/v2/posts" }
         assertEquals(listOf("25"), pages.map { it.requestUrl!!.queryParameter("per_page") })
@@ -151,13 +147,13 @@ class SettingsScreenTest {
     fun linksOpenTheirScreensAndBackReturns() {
         openSettings()
         compose.onNodeWithText("Personnaliser l'accueil").performScrollTo().performClick()
-        waitText("Customize categories")
+        compose.waitText("Customize categories")
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.onNodeWithText("Catégories de notifications").performScrollTo().performClick()
-        waitText("All Categories")
+        compose.waitText("All Categories")
         compose.onNodeWithContentDescription("back").performClick()
         compose.onNodeWithText("Contact").performScrollTo().performClick()
-        waitText("Contactez-nous")
+        compose.waitText("Contactez-nous")
 
         compose.onNodeWithText("Envoyer un email").performScrollTo().performClick()
         val mail = shadowOf(app).nextStartedActivity
@@ -168,6 +164,6 @@ class SettingsScreenTest {
         assertEquals(Intent.ACTION_VIEW, web.action)
         assertEquals("https://portail-actu.example/contact/", web.dataString)
         compose.onNodeWithContentDescription("Retour").performClick()
-        waitText("Paramètres")
+        compose.waitText("Paramètres")
     }
 }

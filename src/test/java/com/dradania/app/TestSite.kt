@@ -3,6 +3,8 @@ package com.dradania.app
 import com.dradania.stubs.keystore.AndroidKeyStoreStandIn
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -124,4 +126,9 @@ class TestSite : ExternalResource() {
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
         )
     }
+}
+
+/** Waits, at most 10 s, until some node shows [text]. */
+fun ComposeTestRule.waitText(text: String, substring: Boolean = false) = waitUntil(10_000) {
+    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 }
