@@ -165,7 +165,9 @@ class PostScreenTest {
         assertEquals(0, posts())
         compose.onNodeWithText("Votre commentaire").performTextReplacement("Très bon article")
         compose.onNodeWithText("Envoyer").performScrollTo().performClick()
-        compose.waitText("Très bon article")
+        // The draft field holds the same text until the post succeeds, so wait for the author.
+        compose.waitText(TestSite.USER)
+        compose.onNodeWithText("Très bon article").assertExists()
         val sent = site.requests.last { it.method == "POST" }
         assertEquals(TestSite.BASIC, sent.getHeader("Authorization"))
         assertEquals(1, posts())
