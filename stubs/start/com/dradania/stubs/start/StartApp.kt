@@ -81,9 +81,10 @@ class StartApp {
         assertTrue("Home showed none of the site's posts within 60 s (screenshot: $file)", shown)
     }
 
-    // The titles of the site's latest posts, as plain text.
+    // The titles of the site's posts, as plain text: as many as one request gives (WordPress
+    // gives at most 100 a page), since Home's sections can show posts older than the newest few.
     private fun postTitles(baseUrl: String): List<String> {
-        val body = URL(baseUrl + "wp-json/wp/v2/posts?per_page=20&_fields=title").readText()
+        val body = URL(baseUrl + "wp-json/wp/v2/posts?per_page=100&_fields=title").readText()
         return Json.parseToJsonElement(body).jsonArray.map { post ->
             val rendered = post.jsonObject["title"]!!.jsonObject["rendered"]!!.jsonPrimitive.content
             Html.fromHtml(rendered, Html.FROM_HTML_MODE_LEGACY).toString().trim()
