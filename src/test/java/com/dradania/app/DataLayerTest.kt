@@ -9,8 +9,11 @@ import com.dradania.app.viewmodel.LiveFeedViewModel
 import com.dradania.app.viewmodel.PostDetailViewModel
 import com.dradania.app.viewmodel.PostListViewModel
 import java.io.File
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
@@ -47,6 +51,29 @@ class DataLayerTest {
 
     private fun listViewModel(categoryId: Int) =
         PostListViewModel(categoryId, container.postService, container.postRepository, container.categoryService)
+
+    // Calls of the app's HTTP client still waiting for or reading their answer.
+    private fun callsRunning() = ReflectionHelpers.getField<OkHttpClient>(ReflectionHelpers.getField(container, "apiClient"), "okHttpClient").dispatcher.runningCallsCount()
+
+    // A reload starts while page 2 loads, and page 2's answer is applied first: the main looper
+    // runs it only once idled. Then the next page is fetched.
+    private fun reloadWhilePageTwoLoadsThenNextPage(load: () -> Unit, nextPage: () -> Unit, size: () -> Int) {
+        site.requests.clear()
+        load()
+        waitFor("page 1") { size() == 20 && callsRunning() == 0 }
+        nextPage()
+        val end = System.currentTimeMillis() + 10_000
+        while (postRequests(page = 2).isEmpty() || callsRunning() > 0) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for page 2" }
+            Thread.sleep(10)
+        }
+        load()
+        shadowOf(Looper.getMainLooper()).idle()
+        waitFor("reload") { size() == 20 && callsRunning() == 0 }
+        nextPage()
+        waitFor("next page") { callsRunning() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun categoryPostsCarryImageAndDecodedTitleAndFillTheHttpCache() {
@@ -81,6 +108,43 @@ class DataLayerTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(200)
             assertTrue(postRequests(page = 3).isEmpty())
+        } finally {
+            site.posts.removeAll(extra)
+        }
+    }
+
+    @Test
+    fun aReloadDuringAPageFetchStartsPagingAgainFromPageTwo() {
+        val extra = (46..61).map { TestSite.Post(it, "Article $it &amp; suite", listOf(2), false) }
+        site.posts.addAll(0, extra.reversed())
+        try {
+            val list = listViewModel(2)
+            reloadWhilePageTwoLoadsThenNextPage(list::load, { list.loadNextPageIfNeeded(list.posts.value.last()) }) { list.posts.value.size }
+            assertEquals(site.posts.filter { 2 in it.categories }.map { it.id }, list.posts.value.map { it.id })
+            val feed = LiveFeedViewModel(container.postService, container.postRepository)
+            reloadWhilePageTwoLoadsThenNextPage(feed::load, { feed.loadNextPageIfNeeded(feed.posts.value.last()) }) { feed.posts.value.size }
+            assertEquals(site.posts.take(40).map { it.id }, feed.posts.value.map { it.id })
+        } finally {
+            site.posts.removeAll(extra)
+        }
+    }
+
+    @Test
+    fun offlineDownloadBeyondOnePageCoversTheNewestPosts() {
+        // 155 posts: a limit of 150 ends inside the second page of 100.
+        val extra = (200..309).map { TestSite.Post(it, "Archive $it", listOf(5), false) }
+        site.posts.addAll(extra)
+        try {
+            site.requests.clear()
+            var count = 0
+            val download = MainScope().launch { count = container.offlineDownloadService.downloadLatestPosts(150) }
+            waitFor("download") { download.isCompleted }
+            assertEquals(150, count)
+            val fetched = postRequests().flatMap { request ->
+                val perPage = request.requestUrl!!.queryParameter("per_page")!!.toInt()
+                site.posts.drop((request.requestUrl!!.queryParameter("page")!!.toInt() - 1) * perPage).take(perPage)
+            }
+            assertTrue(fetched.containsAll(site.posts.take(150)))
         } finally {
             site.posts.removeAll(extra)
         }
@@ -134,6 +198,10 @@ class DataLayerTest {
             vm.refreshLatest()
             waitFor("refresh") { vm.posts.value.size > 20 && !vm.isLoading.value }
             assertEquals(listOf(47, 46) + shown, vm.posts.value.map { it.id })
+            // Page 2 now starts two posts earlier: those already shown are not added again.
+            vm.loadNextPageIfNeeded(vm.posts.value.last())
+            waitFor("page 2") { vm.posts.value.size > 22 && !vm.isLoadingMore.value }
+            assertEquals(site.posts.take(40).map { it.id }, vm.posts.value.map { it.id })
         } finally {
             site.posts.removeAll(fresh)
         }

@@ -27,9 +27,10 @@ class OfflineDownloadService(
         var page = 1
         var remaining = target
         while (remaining > 0) {
-            // Each request asks for at most what is still needed. A batch shorter than requested
-            // ends the loop. For example, a limit of 250 fetches pages of 100, 100 and 50.
-            val batch = postService.fetchPosts(null, page, minOf(remaining, pageSize))
+            // Every request asks for a whole page, so page numbers keep their offsets, and only
+            // what is still needed is kept. A batch shorter than that ends the loop. For example,
+            // a limit of 250 fetches pages of 100, 100 and 100, and keeps 50 of the last.
+            val batch = postService.fetchPosts(null, page, pageSize).take(remaining)
             if (batch.isEmpty()) break
             posts.addAll(batch)
             remaining -= batch.size

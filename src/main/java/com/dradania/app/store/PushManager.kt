@@ -42,9 +42,9 @@ class PushManager(
     init {
         scope.launch {
             // Loads the token saved by an earlier run, so subscription updates can be sent before
-            // Firebase answers.
+            // Firebase answers. A token that arrived meanwhile is newer and stays.
             val storedToken = context.pushDataStore.data.first()[TOKEN_KEY]
-            _deviceToken.value = storedToken
+            _deviceToken.compareAndSet(null, storedToken)
         }
         refreshAuthorizationStatus()
     }

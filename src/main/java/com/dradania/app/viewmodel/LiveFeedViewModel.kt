@@ -60,6 +60,8 @@ class LiveFeedViewModel(
                 val initial = postService.fetchPosts(categoryId = null, page = currentPage, perPage = 20)
                 postRepository.cachePosts(initial)
                 _posts.value = initial
+                // Reset again with the list: a page fetch that finished meanwhile advanced it.
+                currentPage = 1
                 // A page shorter than 20 is taken as the last one. A full page assumes another may
                 // follow.
                 hasMore = initial.size >= 20
@@ -139,9 +141,11 @@ class LiveFeedViewModel(
                 } else {
                     currentPage = nextPage
                     postRepository.cachePosts(more)
+                    // Posts a refresh prepended shift the pages, so ids already shown are skipped.
                     // This keeps the first 200 entries, so once the list is full, appended posts
                     // are cut off.
-                    _posts.value = (_posts.value + more).take(200)
+                    val shownIds = _posts.value.map { it.id }.toSet()
+                    _posts.value = (_posts.value + more.filter { it.id !in shownIds }).take(200)
                     hasMore = more.size >= 20
                 }
             } catch (e: Exception) {

@@ -55,6 +55,8 @@ class PostListViewModel(
                 }
                 postRepository.cachePosts(fetched)
                 _posts.value = fetched
+                // Reset again with the list: a page fetch that finished meanwhile advanced it.
+                currentPage = 1
                 // A page shorter than the requested 20 is taken as the last one.
                 hasMore = fetched.size >= 20
             } catch (e: Exception) {
