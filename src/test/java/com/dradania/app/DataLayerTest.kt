@@ -13,7 +13,6 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
@@ -52,26 +50,23 @@ class DataLayerTest {
     private fun listViewModel(categoryId: Int) =
         PostListViewModel(categoryId, container.postService, container.postRepository, container.categoryService)
 
-    // Calls of the app's HTTP client still waiting for or reading their answer.
-    private fun callsRunning() = ReflectionHelpers.getField<OkHttpClient>(ReflectionHelpers.getField(container, "apiClient"), "okHttpClient").dispatcher.runningCallsCount()
-
     // A reload starts while page 2 loads, and page 2's answer is applied first: the main looper
     // runs it only once idled. Then the next page is fetched.
     private fun reloadWhilePageTwoLoadsThenNextPage(load: () -> Unit, nextPage: () -> Unit, size: () -> Int) {
         site.requests.clear()
         load()
-        waitFor("page 1") { size() == 20 && callsRunning() == 0 }
+        waitFor("page 1") { size() == 20 && container.callsRunning() == 0 }
         nextPage()
         val end = System.currentTimeMillis() + 10_000
-        while (postRequests(page = 2).isEmpty() || callsRunning() > 0) {
+        while (postRequests(page = 2).isEmpty() || container.callsRunning() > 0) {
             check(System.currentTimeMillis() < end) { "timed out waiting for page 2" }
             Thread.sleep(10)
         }
         load()
         shadowOf(Looper.getMainLooper()).idle()
-        waitFor("reload") { size() == 20 && callsRunning() == 0 }
+        waitFor("reload") { size() == 20 && container.callsRunning() == 0 }
         nextPage()
-        waitFor("next page") { callsRunning() == 0 }
+        waitFor("next page") { container.callsRunning() == 0 }
         shadowOf(Looper.getMainLooper()).idle()
     }
 

@@ -22,7 +22,6 @@ import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 
 /** Home, live feed, category menu and posts, Home customization and offline state, from the tabs. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,8 +75,6 @@ class NavigationTest {
         it.requestUrl!!.encodedPath == "/wp-json/wp/v2/posts" && it.requestUrl!!.queryParameter("page") == "$page" &&
             it.requestUrl!!.queryParameter("categories") == category?.toString()
     }
-    // Calls of the app's HTTP client still waiting for or reading their answer.
-    private fun callsRunning() = ReflectionHelpers.getField<OkHttpClient>(ReflectionHelpers.getField(container, "apiClient"), "okHttpClient").dispatcher.runningCallsCount()
     private fun tab(label: String) = compose.onNodeWithText(label).performClick()
 
     @Test
@@ -159,7 +155,7 @@ class NavigationTest {
         val categoryRequests = site.requests.count { it.path!!.startsWith("/wp-json/wp/v2/categories") }
         compose.onNodeWithText("Personnaliser l'accueil").performScrollTo().performClick()
         // The switch seeds from the loaded categories: wait until their call has been answered and read.
-        compose.waitUntil(10_000) { site.requests.count { it.path!!.startsWith("/wp-json/wp/v2/categories") } > categoryRequests && callsRunning() == 0 }
+        compose.waitUntil(10_000) { site.requests.count { it.path!!.startsWith("/wp-json/wp/v2/categories") } > categoryRequests && container.callsRunning() == 0 }
         compose.onNodeWithText("Customize categories").performClick()
         compose.waitUntil(5_000) { order() == listOf(4, 1, 2, 3) }
         // Remove buttons follow the order: Football, À la une, ...
@@ -173,7 +169,7 @@ class NavigationTest {
         tab("Accueil")
         compose.waitText("Football", substring = true)
         Thread.sleep(1_000)
-        compose.waitUntil(10_000) { callsRunning() == 0 }
+        compose.waitUntil(10_000) { container.callsRunning() == 0 }
         assertTrue(!shows("À la une") && top("Football") < top("Politique"))
         scrollTo("Divers")
 

@@ -5,12 +5,14 @@ import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.junit.rules.ExternalResource
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * A small WordPress REST API on a local HTTP server, with content kept in memory: categories,
@@ -132,3 +134,6 @@ class TestSite : ExternalResource() {
 fun ComposeTestRule.waitText(text: String, substring: Boolean = false) = waitUntil(10_000) {
     onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
 }
+
+/** Calls of the app's HTTP client still waiting for or reading their answer. */
+fun AppContainer.callsRunning() = ReflectionHelpers.getField<OkHttpClient>(ReflectionHelpers.getField(this, "apiClient"), "okHttpClient").dispatcher.runningCallsCount()
