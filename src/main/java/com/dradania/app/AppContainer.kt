@@ -40,7 +40,7 @@ class AppContainer(
     val authStore: AuthStore = AuthStore(context)
     val settingsStore: SettingsStore = SettingsStore(context)
     val networkMonitor: NetworkMonitor = NetworkMonitor(context)
-    val widgetSyncor: WidgetSyncor = WidgetSyncor(context)
+    val widgetUpdater: WidgetUpdater = WidgetUpdater(context)
     val launchCoordinator: AppLaunchCoordinator = AppLaunchCoordinator()
     private val pushRegistrationService = PushRegistrationService(context)
     /**

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 
 /** Asks the app's home-screen widgets, if any are installed, to redraw. */
-class WidgetSyncor(private val context: Context) {
+class WidgetUpdater(private val context: Context) {
 
     fun updateAll() {
         val manager = AppWidgetManager.getInstance(context) ?: return
