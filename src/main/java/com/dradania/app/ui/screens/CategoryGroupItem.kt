@@ -38,28 +38,28 @@ class CategoryGroupItem(
         val group = items[index]
         if (group.children.isEmpty()) {
             // Simple parent without children
-            val parentLocal = group.parent
+            val parent = group.parent
             // A childless group with no parent renders nothing but the divider below.
-            if (parentLocal != null) {
+            if (parent != null) {
                 CategoryMenuRow(
                     title = group.title,
-                    count = parentLocal.count,
+                    count = parent.count,
                     modifier = Modifier
-                        .clickable { onCategoryClick(parentLocal.id, parentLocal.name) }
+                        .clickable { onCategoryClick(parent.id, parent.name) }
                 )
             }
         } else {
             // Expandable group
-            val keyLocal = "group_${group.title}"
+            val groupKey = "group_${group.title}"
             // The expansion state is keyed by title. For example, "News" becomes "group_News", so
             // groups with equal titles expand together. A missing entry means collapsed.
-            val expanded = expandedGroups[keyLocal] ?: false
+            val expanded = expandedGroups[groupKey] ?: false
             // A click writes the negated flag into the snapshot map, which recomposes this item
             // with the new state.
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable { expandedGroups[keyLocal] = !expanded }
+                    .clickable { expandedGroups[groupKey] = !expanded }
                     .padding(horizontal = 16.dp, vertical = 12.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
