@@ -36,35 +36,35 @@ fun SkeletonBlock(modifier: Modifier = Modifier) {
 @Composable
 fun PostRowSkeletonView() {
     Row(
-        modifier = androidx.compose.ui.Modifier
+        modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.Top
     ) {
         SkeletonBlock(
-            modifier = androidx.compose.ui.Modifier.size(90.dp, 70.dp)
+            modifier = Modifier.size(90.dp, 70.dp)
         )
 
         // weight(1f) gives this column the width left after the 90dp block and the 12dp gap, so
         // the fractions below are of that remainder, not of the full row.
         Column(
-            modifier = androidx.compose.ui.Modifier.weight(1f),
+            modifier = Modifier.weight(1f),
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start
         ) {
             SkeletonBlock(
-                modifier = androidx.compose.ui.Modifier
+                modifier = Modifier
                     .fillMaxWidth(0.9f)
                     .height(14.dp)
             )
             SkeletonBlock(
-                modifier = androidx.compose.ui.Modifier
+                modifier = Modifier
                     .fillMaxWidth(0.45f)
                     .height(12.dp)
             )
             SkeletonBlock(
-                modifier = androidx.compose.ui.Modifier
+                modifier = Modifier
                     .fillMaxWidth(0.7f)
                     .height(12.dp)
             )
@@ -75,19 +75,19 @@ fun PostRowSkeletonView() {
 @Composable
 fun CategoryRowSkeletonView() {
     Row(
-        modifier = androidx.compose.ui.Modifier
+        modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = 8.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.Top
     ) {
         SkeletonBlock(
-            modifier = androidx.compose.ui.Modifier
+            modifier = Modifier
                 .fillMaxWidth(0.6f)
                 .height(14.dp)
         )
         SkeletonBlock(
-            modifier = androidx.compose.ui.Modifier.size(32.dp, 12.dp)
+            modifier = Modifier.size(32.dp, 12.dp)
         )
     }
 }
@@ -95,14 +95,14 @@ fun CategoryRowSkeletonView() {
 @Composable
 fun HomeSkeletonView() {
     Column(
-        modifier = androidx.compose.ui.Modifier
+        modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 8.dp),
         verticalArrangement = Arrangement.spacedBy(24.dp),
         horizontalAlignment = Alignment.Start
     ) {
         SkeletonBlock(
-            modifier = androidx.compose.ui.Modifier
+            modifier = Modifier
                 .fillMaxWidth()
                 .height(220.dp)
         )
@@ -114,7 +114,7 @@ fun HomeSkeletonView() {
                 horizontalAlignment = Alignment.Start
             ) {
                 SkeletonBlock(
-                    modifier = androidx.compose.ui.Modifier
+                    modifier = Modifier
                         .fillMaxWidth(0.45f)
                         .height(16.dp)
                 )
@@ -125,7 +125,7 @@ fun HomeSkeletonView() {
                     // plus gaps are wider than most phones, so the row runs past the screen edge.
                     items(listOf(1, 2, 3)) {
                         SkeletonBlock(
-                            modifier = androidx.compose.ui.Modifier.size(200.dp, 170.dp)
+                            modifier = Modifier.size(200.dp, 170.dp)
                         )
                     }
                 }

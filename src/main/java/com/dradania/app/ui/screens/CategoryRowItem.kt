@@ -12,11 +12,13 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import com.dradania.app.AppContainer
 import com.dradania.app.data.WPCategory
 import com.dradania.app.utils.HtmlUtils
 import kotlinx.coroutines.CoroutineScope
@@ -27,9 +29,9 @@ import kotlinx.coroutines.launch
  */
 private class CategoryRowItem(
     private val items: List<WPCategory>,
-    private val orderedIds: androidx.compose.runtime.State<List<Int>>,
+    private val orderedIds: State<List<Int>>,
     private val scope: CoroutineScope,
-    private val container: com.dradania.app.AppContainer,
+    private val container: AppContainer,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -11,11 +12,13 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import com.dradania.app.AppContainer
 import com.dradania.app.data.WPCategory
 import com.dradania.app.utils.HtmlUtils
 import kotlinx.coroutines.CoroutineScope
@@ -23,11 +26,11 @@ import kotlinx.coroutines.CoroutineScope
 /** Category row whose button appends the category to the custom home feed. */
 private class CategoryRowItemWithIcon(
     private val items: List<WPCategory>,
-    private val orderedIds: androidx.compose.runtime.State<List<Int>>,
+    private val orderedIds: State<List<Int>>,
     private val scope: CoroutineScope,
-    private val container: com.dradania.app.AppContainer,
+    private val container: AppContainer,
     /** The screen's save action: (scope, container, useCustomHomeFeed, categoryIds). */
-    private val save: (CoroutineScope, com.dradania.app.AppContainer, Boolean, List<Int>) -> Unit,
+    private val save: (CoroutineScope, AppContainer, Boolean, List<Int>) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -56,7 +59,7 @@ private class CategoryRowItemWithIcon(
                     save(scope, container, true, orderedIds.value + cat.id)
                 }) {
                     Icon(
-                        androidx.compose.material.icons.Icons.Default.Check,
+                        Icons.Default.Check,
                         contentDescription = "Pre-selectionner",
                     )
                 }

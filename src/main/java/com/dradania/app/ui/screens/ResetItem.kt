@@ -9,6 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dradania.app.AppContainer
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -17,9 +18,9 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class ResetItem(
     private val scope: CoroutineScope,
-    private val container: com.dradania.app.AppContainer,
+    private val container: AppContainer,
     /** The screen's save action: (scope, container, useCustomHomeFeed, categoryIds). */
-    private val save: (CoroutineScope, com.dradania.app.AppContainer, Boolean, List<Int>) -> Unit,
+    private val save: (CoroutineScope, AppContainer, Boolean, List<Int>) -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
