@@ -50,7 +50,7 @@ class PushManager(
     }
 
     fun refreshAuthorizationStatus() {
-        val hasPermission = if (Build.VERSION.SDK_INT >= 33) {
+        val hasPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
         } else {

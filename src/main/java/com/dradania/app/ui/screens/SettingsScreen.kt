@@ -205,7 +205,7 @@ fun SettingsScreen(
                 OutlinedButton(
                     onClick = {
                         // Below API 33 there is no runtime permission to ask for.
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                         } else {
                             container.pushManager.refreshAuthorizationStatus()
