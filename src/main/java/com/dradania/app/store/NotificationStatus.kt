@@ -7,6 +7,4 @@ enum class NotificationStatus {
     NOT_DETERMINED,
     AUTHORIZED,
     DENIED,
-    ;
-
 }
